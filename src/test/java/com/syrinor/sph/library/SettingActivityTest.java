@@ -49,11 +49,11 @@ public class SettingActivityTest {
     }
 
     private <T extends View> T view(int id) {
-        return (T) activity.findViewById(id);
+        return activity.findViewById(id);
     }
 
     private void click(int id) {
-        ((Button) view(id)).performClick();
+        view(id).performClick();
     }
 
     private void select(int id, int position) throws Exception {
@@ -69,9 +69,16 @@ public class SettingActivityTest {
         return -1;
     }
 
-    /** Chooses the pair's /dev end, never the machine's own ports, and opens it. */
+    /** Chooses the pair's /dev end, never the machine's own ports. */
+    private void choosePort() throws Exception {
+        int position = positionOfPort();
+        assertTrue(position >= 0);
+        select(R.id.sph_path, position);
+        assertEquals(ScaleCable.PORT, ((Spinner) view(R.id.sph_path)).getSelectedItem());
+    }
+
     private void openPort() throws Exception {
-        select(R.id.sph_path, positionOfPort());
+        choosePort();
         click(R.id.sph_openBtn);
         assertTrue(SerialPortManager.getInstance().isOpen());
     }
@@ -118,11 +125,12 @@ public class SettingActivityTest {
     @Test
     public void refusesToOpenWithoutAWorkingPath() throws Exception {
         // Not yet laid out, so no path has been chosen.
-        SettingActivity fresh = Robolectric.buildActivity(SettingActivity.class).create().get();
-        fresh.findViewById(R.id.sph_openBtn).performClick();
+        ActivityController<SettingActivity> fresh = Robolectric.buildActivity(SettingActivity.class).create();
+        fresh.get().findViewById(R.id.sph_openBtn).performClick();
         assertEquals("没有找到串口！", ShadowToast.getTextOfLatestToast());
+        fresh.destroy();
 
-        select(R.id.sph_path, positionOfPort());
+        choosePort();
         cable.stop();
         click(R.id.sph_openBtn);
         assertEquals("串口打开失败！", ShadowToast.getTextOfLatestToast());
