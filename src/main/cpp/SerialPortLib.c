@@ -22,14 +22,15 @@ static const struct { int rate; speed_t speed; } rates[] = {
     {2000000, B2000000}, {2500000, B2500000}, {3000000, B3000000}, {3500000, B3500000},
     {4000000, B4000000},
 };
+#define RATE_COUNT ((int) (sizeof rates / sizeof rates[0]))
 
 /* Raw mode at the given rate, data bits (5 to 8), stop bits (1 or 2) and parity (N, O or E). */
 static int configure(int port, jint baudRate, jint dataBits, jint stopBits, jchar parity) {
     static const tcflag_t sizes[] = {CS5, CS6, CS7, CS8};
     struct termios tio;
     int i = 0;
-    while (i < (int) (sizeof rates / sizeof rates[0]) && rates[i].rate != baudRate) i++;
-    if (i == (int) (sizeof rates / sizeof rates[0]) || dataBits < 5 || dataBits > 8
+    while (i < RATE_COUNT && rates[i].rate != baudRate) i++;
+    if (i == RATE_COUNT || dataBits < 5 || dataBits > 8
             || (stopBits != 1 && stopBits != 2) || tcgetattr(port, &tio) != 0) {
         return -1;
     }
