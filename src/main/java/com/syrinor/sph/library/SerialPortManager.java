@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 串口管理类
@@ -19,7 +20,7 @@ public class SerialPortManager {
     private static SerialPortManager instance;
     private SerialPortHelper serialPortHelper;
     private boolean isOpen;//串口标识
-    private List<ReceiveCallback> listeners = new ArrayList<>();
+    private List<ReceiveCallback> listeners = new CopyOnWriteArrayList<>();
     private SerialPortFinder mSerialPortFinder;
     /**
      * Bytes of the line being assembled. It is kept across onReceiveData calls, so a line split
@@ -55,6 +56,10 @@ public class SerialPortManager {
      * 打开串口
      */
     protected boolean openSerialPort(String serialPort, int baudRate, char checkBits) {
+        // A helper from an earlier open is closed first, so its port and threads do not stay.
+        if (serialPortHelper != null) {
+            serialPortHelper.closeDevice();
+        }
         // Drop any partial line left over from the previous port.
         recv.clear();
         SerialPortConfig serialPortConfig = new SerialPortConfig();

@@ -447,7 +447,7 @@ public class SettingActivity extends AppCompatActivity implements AdapterView.On
                     @Override
                     public void run() {
                         //发送列表自动滚动到底部
-                        lv_send.setSelection(lv_send.getBottom());
+                        lv_send.setSelection(lv_send.getCount() - 1);
                     }
                 });
                 return true;
@@ -469,7 +469,7 @@ public class SettingActivity extends AppCompatActivity implements AdapterView.On
             @Override
             public void run() {
                 //接收列表自动滚动到底部
-                lv_recv.setSelection(lv_recv.getBottom());
+                lv_recv.setSelection(lv_recv.getCount() - 1);
             }
         });
 

@@ -1,7 +1,7 @@
 package com.syrinor.sph.library;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Facade over SerialPortManager that cleans each received reading and passes it on to every
@@ -10,7 +10,7 @@ import java.util.List;
 public class WeighSdk implements ReceiveCallback {
 
     private static WeighSdk mInstance = null;
-    private List<ReceiveCallback> listeners = new ArrayList<>();
+    private List<ReceiveCallback> listeners = new CopyOnWriteArrayList<>();
 
     public static WeighSdk getInstance() {
         if (mInstance == null) {

@@ -72,6 +72,24 @@ public class WeighSdkTest {
     }
 
     @Test
+    public void aListenerMayLeaveAndCloseWhileAReadingIsDispatched() throws Exception {
+        List<String> readings = new ArrayList<>();
+        sdk.registerDataCallback(new ReceiveCallback() {
+            @Override
+            public void onDataReceived(String ascii) {
+                sdk.unregisterDataCallback(this);
+                sdk.closeSerialPort();
+            }
+        });
+        sdk.registerDataCallback(readings::add);
+        assertTrue(sdk.openSerialPort(ScaleCable.PORT, 9600));
+
+        cable.write("W 12.5kg\r\n");
+        ScaleCable.await(() -> !sdk.isOpen());
+        assertEquals(Arrays.asList("12.5"), readings);
+    }
+
+    @Test
     public void sendsTheScaleCommands() throws Exception {
         assertTrue(sdk.openSerialPort(ScaleCable.PORT, 9600));
         sdk.clear();
