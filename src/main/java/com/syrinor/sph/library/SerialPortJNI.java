@@ -15,9 +15,9 @@ public class SerialPortJNI {
     public static native int openPort(String path, int baudRate, int dataBits, int stopBits, char parity);
 
 
-    public static native byte[] readPort(int mReceiveBuff);
+    public static native byte[] readPort(int receiveBufferSize);
 
-    public static native void writePort(byte[] b2);
+    public static native void writePort(byte[] data);
 
     public static native void closePort();
 
