@@ -122,27 +122,27 @@ public class SettingActivity extends AppCompatActivity implements AdapterView.On
     }
 
     private void initView() {
-        btn_fresh = (Button) findViewById(R.id.btn_fresh);
-        btn_clear = (Button) findViewById(R.id.btn_clear);
-        tv_weight = (TextView) findViewById(R.id.tv_weight);
-        sp_xieyi = (Spinner) findViewById(R.id.sp_xieyi);
-        btn_xieyi = (Button) findViewById(R.id.btn_xieyi);
-        sp_lvbo = (Spinner) findViewById(R.id.sp_lvbo);
-        btn_lvbo = (Button) findViewById(R.id.btn_lvbo);
-        sp_lingdian = (Spinner) findViewById(R.id.sp_lingdian);
-        btn_lingdian = (Button) findViewById(R.id.btn_lingdian);
-        sp_huoqu = (Spinner) findViewById(R.id.sp_huoqu);
-        btn_huoqu = (Button) findViewById(R.id.btn_huoqu);
-        sp_sulv = (Spinner) findViewById(R.id.sp_sulv);
-        btn_sulv = (Button) findViewById(R.id.btn_sulv);
-        et_liangcheng = (EditText) findViewById(R.id.et_liangcheng);
-        et_fama = (EditText) findViewById(R.id.et_fama);
-        tv_liangcheng = (EditText) findViewById(R.id.tv_liangcheng);
-        btn_start_jiaozhun = (Button) findViewById(R.id.btn_start_jiaozhun);
-        sp_jingdu = (Spinner) findViewById(R.id.sp_jingdu);
-        sp_fendu = (Spinner) findViewById(R.id.sp_fendu);
-        tv_fama = (EditText) findViewById(R.id.tv_fama);
-        btn_finish_jiaozhun = (Button) findViewById(R.id.btn_finish_jiaozhun);
+        btn_fresh = findViewById(R.id.btn_fresh);
+        btn_clear = findViewById(R.id.btn_clear);
+        tv_weight = findViewById(R.id.tv_weight);
+        sp_xieyi = findViewById(R.id.sp_xieyi);
+        btn_xieyi = findViewById(R.id.btn_xieyi);
+        sp_lvbo = findViewById(R.id.sp_lvbo);
+        btn_lvbo = findViewById(R.id.btn_lvbo);
+        sp_lingdian = findViewById(R.id.sp_lingdian);
+        btn_lingdian = findViewById(R.id.btn_lingdian);
+        sp_huoqu = findViewById(R.id.sp_huoqu);
+        btn_huoqu = findViewById(R.id.btn_huoqu);
+        sp_sulv = findViewById(R.id.sp_sulv);
+        btn_sulv = findViewById(R.id.btn_sulv);
+        et_liangcheng = findViewById(R.id.et_liangcheng);
+        et_fama = findViewById(R.id.et_fama);
+        tv_liangcheng = findViewById(R.id.tv_liangcheng);
+        btn_start_jiaozhun = findViewById(R.id.btn_start_jiaozhun);
+        sp_jingdu = findViewById(R.id.sp_jingdu);
+        sp_fendu = findViewById(R.id.sp_fendu);
+        tv_fama = findViewById(R.id.tv_fama);
+        btn_finish_jiaozhun = findViewById(R.id.btn_finish_jiaozhun);
 
         btn_fresh.setOnClickListener(this);
         btn_clear.setOnClickListener(this);
@@ -155,10 +155,10 @@ public class SettingActivity extends AppCompatActivity implements AdapterView.On
         btn_finish_jiaozhun.setOnClickListener(this);
 
         //通讯设置
-        mPathSpinner = (Spinner) findViewById(R.id.sph_path);
-        mBaudRateSpinner = (Spinner) findViewById(R.id.sph_baudRate);
-        mCheckSpinner = (Spinner) findViewById(R.id.sph_check);
-        mOpenBtn = (Button) findViewById(R.id.sph_openBtn);
+        mPathSpinner = findViewById(R.id.sph_path);
+        mBaudRateSpinner = findViewById(R.id.sph_baudRate);
+        mCheckSpinner = findViewById(R.id.sph_check);
+        mOpenBtn = findViewById(R.id.sph_openBtn);
         mOpenBtn.setOnClickListener(this);
 
         // Selection is by index into R.array.baud_rate_arr, so reordering that array changes the
@@ -179,8 +179,8 @@ public class SettingActivity extends AppCompatActivity implements AdapterView.On
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, entryValues);
         mPathSpinner.setAdapter(adapter);
 
-        lv_recv = (ListView) findViewById(R.id.lv_recv);
-        lv_send = (ListView) findViewById(R.id.lv_send);
+        lv_recv = findViewById(R.id.lv_recv);
+        lv_send = findViewById(R.id.lv_send);
 
         recvAdapter = new ArrayAdapter<String>(this, R.layout.item_lv_log);
         lv_recv.setAdapter(recvAdapter);
@@ -188,7 +188,7 @@ public class SettingActivity extends AppCompatActivity implements AdapterView.On
         sendAdapter = new ArrayAdapter<String>(this, R.layout.item_lv_log);
         lv_send.setAdapter(sendAdapter);
 
-        btn_empty = (Button) findViewById(R.id.btn_empty);
+        btn_empty = findViewById(R.id.btn_empty);
         btn_empty.setOnClickListener(this);
 
         // Keep the formatted preview in step with every edit.
