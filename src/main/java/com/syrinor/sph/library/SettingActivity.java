@@ -302,12 +302,12 @@ public class SettingActivity extends AppCompatActivity implements AdapterView.On
             // Every entry of baud_rate_arr must parse as an int.
             baudRate = Integer.parseInt(baud_rates[position]);
         } else if (parentId == R.id.sph_check) {
-            String[] check_rates = getResources().getStringArray(R.array.check_digit_arr);
+            String[] check_digits = getResources().getStringArray(R.array.check_digit_arr);
             // Matched by display text; any other label, including a renamed one, falls back to
             // 'N'.
-            if (check_rates[position].equals("奇校验")) {
+            if (check_digits[position].equals("奇校验")) {
                 checkBits = 'O';
-            } else if (check_rates[position].equals("偶校验")) {
+            } else if (check_digits[position].equals("偶校验")) {
                 checkBits = 'E';
             } else {
                 checkBits = 'N';
